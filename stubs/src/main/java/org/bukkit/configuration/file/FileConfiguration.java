@@ -1,0 +1,55 @@
+// Stand-in for the server API.
+package org.bukkit.configuration.file;
+
+import java.io.*;
+import java.nio.file.Files;
+import java.util.*;
+
+import org.yaml.snakeyaml.*;
+
+public class FileConfiguration {
+    protected final Map<String, Object> root = new LinkedHashMap<>();
+
+    private Object get(String path) {
+        Object value = root;
+        for (String key : path.split("\\.")) value = value instanceof Map<?, ?> section ? section.get(key) : null;
+        return value;
+    }
+
+    public boolean contains(String path) {
+        return get(path) != null;
+    }
+
+    public String getString(String path) {
+        return getString(path, null);
+    }
+
+    public String getString(String path, String def) {
+        Object value = get(path);
+        return value == null || value instanceof Map ? def : value.toString();
+    }
+
+    public int getInt(String path, int def) {
+        return get(path) instanceof Number number ? number.intValue() : def;
+    }
+
+    public List<String> getStringList(String path) {
+        return get(path) instanceof List<?> values ? values.stream().map(String::valueOf).toList() : List.of();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void set(String path, Object value) {
+        Map<String, Object> section = root;
+        String[] keys = path.split("\\.");
+        for (int i = 0; i < keys.length - 1; i++) {
+            section = (Map<String, Object>) section.computeIfAbsent(keys[i], key -> new LinkedHashMap<>());
+        }
+        section.put(keys[keys.length - 1], value);
+    }
+
+    public void save(File file) throws IOException {
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        Files.writeString(file.toPath(), new Yaml(options).dump(root));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the server API.
+package org.bukkit.potion;
+
+public enum PotionEffectType {
+    BLINDNESS, SLOW
+}

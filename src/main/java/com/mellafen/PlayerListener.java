@@ -1,10 +1,10 @@
 package com.mellafen;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -20,7 +20,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 public class PlayerListener implements Listener {
     
-    private static final Set<UUID> loggedIn = new HashSet<>();
+    private static final Set<UUID> loggedIn = ConcurrentHashMap.newKeySet();
     private static final Map<UUID, BukkitRunnable> reminderTasks = new HashMap<>();
     private final GmaryLogin plugin;
     
@@ -113,15 +113,15 @@ public class PlayerListener implements Listener {
     @EventHandler
     public void onCommand(PlayerCommandPreprocessEvent e) {
         Player p = e.getPlayer();
-        String msg = e.getMessage().toLowerCase();
+        String cmd = e.getMessage().toLowerCase().split(" ")[0];
         // Eğer giriş yapmışsa ve /gir komutu ile tekrar giriş yapmaya çalışıyorsa engelle
-        if (isLoggedIn(p) && msg.startsWith("/gir")) {
+        if (isLoggedIn(p) && cmd.equals("/gir")) {
             e.setCancelled(true);
             p.sendMessage(plugin.getPrefix() + "Zaten giriş yaptınız!");
             return;
         }
         // Eğer giriş yapmamışsa ve ne /gir ne de /kayit değilse engelle
-        if (!isLoggedIn(p) && !msg.startsWith("/gir") && !msg.startsWith("/kayit")) {
+        if (!isLoggedIn(p) && !cmd.equals("/gir") && !cmd.equals("/kayit")) {
             e.setCancelled(true);
             p.sendMessage(plugin.getPrefix() + plugin.getMsg("must_login"));
         }

@@ -118,11 +118,11 @@ class GmaryLoginTest {
     void guardsHoldUntilLogin() {
         run(0, "join Ali");
         String refused = "Ali message: §8[§bGmaryLogin§8] §7§cÖnce giriş yapmalısınız!\n";
-        assertEquals(refused + refused, run(0, "chat Ali merhaba", "chat Ali /spawn"));
+        assertEquals(refused + refused, run(0, "chat Ali merhaba", "chat Ali /giris"));
         assertEquals("Ali at 0.5 64.0 0.5\nAli at 0.9 64.0 0.2\n", run(0, "move Ali 3 64 0", "move Ali 0.9 64 0.2"));
         run(0, "chat Ali /kayit gizli gizli", "chat Ali /gir gizli");
-        assertEquals("<Ali> merhaba\nAli command: spawn\nAli at 5.0 64.0 5.0\n",
-                run(0, "chat Ali merhaba", "chat Ali /spawn", "move Ali 5 64 5"));
+        assertEquals("<Ali> merhaba\nAli command: giris\nAli at 5.0 64.0 5.0\n",
+                run(0, "chat Ali merhaba", "chat Ali /giris", "move Ali 5 64 5"));
         assertTrue(run(0, "chat Ali /gir gizli").contains("§7Zaten giriş yaptınız!"));
     }
 

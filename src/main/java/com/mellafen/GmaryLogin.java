@@ -58,8 +58,7 @@ public class GmaryLogin extends JavaPlugin {
     }
 
     public String getMsg(String path) {
-        String s = getConfig().getString("messages." + path, "");
-        return s.replace("&", "§");
+        return getConfig().getString("messages." + path, "").replace("&", "§");
     }
 
     public String getPrefix() {

@@ -86,7 +86,7 @@ public class PlayerListener implements Listener {
         reminderTasks.put(id, reminderTask);
         
         // Otomatik kick (belirtilen süre sonra)
-        int seconds = plugin.getConfig().getInt("kick_after_seconds", 60);
+        int seconds = plugin.getKickAfterSeconds();
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             if (!isLoggedIn(p)) {
                 p.kickPlayer(plugin.getPrefix() + plugin.getMsg("kicked_for_no_password"));
